@@ -71,11 +71,12 @@ public class UnityNotificationTest {
             date.add(Calendar.DATE, day);
             int weekday = date.get(Calendar.DAY_OF_WEEK);
             for (int hour : weekday == Calendar.SATURDAY || weekday == Calendar.SUNDAY ? new int[] {16} : new int[] {8, 20}) {
-                if (at(day, hour, 30) < System.currentTimeMillis() / 1000) continue;
+                long slot = at(day, hour, 30);
+                if (slot < System.currentTimeMillis() / 1000) continue;
                 ScheduledAlarm alarm = scheduled.get(id);
                 Intent intent = alarmIntent(alarm);
                 int messages = hour == 8 ? R.array.morning_noti : hour == 20 ? R.array.evening_noti : R.array.weekend_noti;
-                assertEquals(at(day, hour, 30), alarm.getTriggerAtMs() / 1000);
+                assertEquals(slot, alarm.getTriggerAtMs() / 1000);
                 assertEquals(id++, intent.getIntExtra("id", -1));
                 assertEquals(game.getString(R.string.noti_title), intent.getStringExtra("title"));
                 assertTrue(Arrays.asList(game.getResources().getStringArray(messages)).contains(intent.getStringExtra("message")));
