@@ -168,8 +168,8 @@ public class UnityNotification  extends BroadcastReceiver {
         me.leolin.shortcutbadger.ShortcutBadger.removeCount(context);
 
         Resources res = context.getResources();
-        int moring_id = context.getResources().getIdentifier("morning_noti", "array", context.getPackageName());
-        String[] morning_noti =context.getResources().getStringArray(moring_id);
+        int morning_id = context.getResources().getIdentifier("morning_noti", "array", context.getPackageName());
+        String[] morning_noti =context.getResources().getStringArray(morning_id);
         int evening_id = context.getResources().getIdentifier("evening_noti", "array", context.getPackageName());
         String[] evening_noti =context.getResources().getStringArray(evening_id);
         int weekend_id = context.getResources().getIdentifier("weekend_noti", "array", context.getPackageName());
