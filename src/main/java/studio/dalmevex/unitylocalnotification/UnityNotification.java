@@ -158,14 +158,14 @@ public class UnityNotification  extends BroadcastReceiver {
             nManager.notify(notiId, noti);
 
             // Update badgers
-            me.leolin.shortcutbadger.ShortcutBadger.applyCount(context, (notiId + 1));
+            ShortcutBadger.applyCount(context, (notiId + 1));
         }
     }
 
     public static void setupAllNotifications(Context context)
     {
         //removing badge icon
-        me.leolin.shortcutbadger.ShortcutBadger.removeCount(context);
+        ShortcutBadger.removeCount(context);
 
         Resources res = context.getResources();
         int morning_id = context.getResources().getIdentifier("morning_noti", "array", context.getPackageName());
