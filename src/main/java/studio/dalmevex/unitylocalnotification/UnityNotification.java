@@ -200,6 +200,12 @@ public class UnityNotification  extends BroadcastReceiver {
                 id = SetNotification(context, id, title, message, (i-1), 20, 30);
             }
         }
+        // Ids left over from a longer earlier schedule are cancelled, so no old alarm stays outside
+        // the new range.
+        AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        for (int i = id; i < numberOfNotifications; i++) {
+            am.cancel(PendingIntent.getBroadcast(context, i, new Intent(context, UnityNotification.class), PendingIntent.FLAG_UPDATE_CURRENT));
+        }
         // Ids run from 0 to id-1 without gaps, which is the range CancelAllNotifications walks.
         numberOfNotifications = id;
     }

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +93,22 @@ public class UnityNotificationTest {
         UnityNotification.SetupAllNotifications();
         assertWeekScheduled();
         assertEquals(0, badge());
+    }
+
+    @Test
+    public void aLaterSetupTheSameDayLeavesNoOldAlarm() {
+        int now = (int) (System.currentTimeMillis() % 86400000);
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // 00:30, then 21:00 of the same day, when fewer slots are ahead.
+            TimeZone.setDefault(new SimpleTimeZone(1800000 - now, "00:30"));
+            UnityNotification.SetupAllNotifications();
+            TimeZone.setDefault(new SimpleTimeZone(75600000 - now, "21:00"));
+            UnityNotification.SetupAllNotifications();
+            assertWeekScheduled();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
